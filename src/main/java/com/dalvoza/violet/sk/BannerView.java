@@ -217,7 +217,7 @@ public class BannerView extends RelativeLayout {
 			public void run() {
 				try {
 
-					String BANNER_URL = "http://203.0.113.10:6565/GameBanner/list.do";
+					String BANNER_URL = System.getProperty("banner.url", "http://203.0.113.10:6565/GameBanner/list.do");
 					String BANNER_GID = "YOUR_GAME_ID";
 					String BANNER_TYPE = "0";
 

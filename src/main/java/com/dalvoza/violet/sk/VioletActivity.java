@@ -229,6 +229,7 @@ public class VioletActivity extends Activity implements TextView.OnEditorActionL
         setContentView(R.layout.main); 
         mGLView = (NostalgiaSurface) findViewById(R.id.glview);
         m_editText = (ExEditText)findViewById(R.id.edit);
+        m_banner = (BannerView)findViewById(R.id.banner);
         m_editText.setVisibility(View.VISIBLE);
     	IGB_billing_init();
         			
@@ -342,6 +343,7 @@ public class VioletActivity extends Activity implements TextView.OnEditorActionL
     	m_isShow_banner = isShow;
     	handler.post( new Runnable() {	public void run() 
 		{
+			m_banner.setVisibility(isShow == 1 ? View.VISIBLE : View.GONE);
 		}});
     }
 }
