@@ -212,6 +212,7 @@ public class QmeLogo extends Activity {
     				c = holder.lockCanvas(null);
     				if(c != null) {
     					clip = c.getClipBounds();
+    					c.save();
     					synchronized ( holder) { 					
 
     						if(iPlaying_Tick<50){	
