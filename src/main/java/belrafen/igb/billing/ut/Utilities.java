@@ -343,7 +343,8 @@ public class Utilities {
 		HttpParams httpParameters = new BasicHttpParams();
 		HttpConnectionParams.setConnectionTimeout(httpParameters, 30000);
 		HttpConnectionParams.setSoTimeout(httpParameters, 30000);
-		// Redirects are off so that a 302 is followed below with the same custom headers and mode.
+		// Redirects are off so that a 302 is followed below with the same custom headers and, where
+		// the Location has a query, the same mode.
 		HttpClientParams.setRedirecting(httpParameters, false);
 		HttpProtocolParams.setUserAgent(httpParameters, MyUserAgent);
 
@@ -403,7 +404,7 @@ public class Utilities {
 				try {
 					// JSON body is sent as-is, otherwise the query is sent as a form
 					JSONObject jsonObj = new JSONObject(postData);
-					StringEntity se = new StringEntity(postData);
+					StringEntity se = new StringEntity(postData, HTTP.UTF_8);
 					((HttpPost) request).setEntity(se);
 				} catch (JSONException e) {
 					// Each '&'-separated pair must contain '='; a pair without one throws and the
@@ -444,8 +445,9 @@ public class Utilities {
 					Log.i("UT-", "location url=" + reallyurl);
 				}
 				// The three-argument overload resets datalength to 0, so the redirected response
-				// is sized by its own Content-Length.
-				return executeHttpRequestB(reallyurl, mode, encode);
+				// is sized by its own Content-Length. A POST sent to a Location without a query
+				// is followed as a GET.
+				return executeHttpRequestB(reallyurl, reallyurl.indexOf("?") < 0 ? 0 : mode, encode);
 			} else if (myDataLength == -1) {
 
 				// A Content-Length of -1 means the length is unknown, so the whole entity is read.
@@ -487,13 +489,10 @@ public class Utilities {
 				} catch (Exception e) {
 				}
 			}
-			if (httpResponse != null) {
-				try {
-					// Shutting the manager down releases the connection; it runs only once a
-					// response exists.
-					client.getConnectionManager().shutdown();
-				} catch (Exception e) {
-				}
+			try {
+				// Shutting the manager down releases the connection, also when the request failed.
+				client.getConnectionManager().shutdown();
+			} catch (Exception e) {
 			}
 		}
 		return temp;
@@ -603,7 +602,8 @@ public class Utilities {
 				if (IGBKernel.Kernel_trace) {
 					Log.i("UT-", "location url=" + reallyurl);
 				}
-				return executeHttpRequestB(reallyurl, mode, encode);
+				return executeHttpRequestpoxy(reallyurl, protocol, host, port, reallyurl.indexOf("?") < 0 ? 0 : mode,
+						encode);
 			} else {
 				// Without a known length the proxy path gives up, and the call returns null.
 				if (myDataLength < 0) {
@@ -642,11 +642,9 @@ public class Utilities {
 				} catch (Exception e) {
 				}
 			}
-			if (httpResponse != null) {
-				try {
-					client.getConnectionManager().shutdown();
-				} catch (Exception e) {
-				}
+			try {
+				client.getConnectionManager().shutdown();
+			} catch (Exception e) {
 			}
 		}
 		return temp;
@@ -824,13 +822,16 @@ public class Utilities {
 			} else {
 
 				byte abyte[];
+				// A surrogate pair is one character and is encoded whole.
+				int n = Character.charCount(s.codePointAt(i));
 				try {
 					// Each character is encoded on its own; an unsupported charset name falls back
 					// to the platform default.
-					abyte = (new String(s.substring(i, i + 1))).getBytes(enc);
+					abyte = (new String(s.substring(i, i + n))).getBytes(enc);
 				} catch (Exception e) {
-					abyte = (new String(s.substring(i, i + 1))).getBytes();
+					abyte = (new String(s.substring(i, i + n))).getBytes();
 				}
+				i += n - 1;
 
 				for (int j = 0; j < abyte.length; j++) {
 					buffer.append('%');

@@ -54,6 +54,10 @@ public class UtilitiesTest {
             if (path.equals("/moved")) {
                 exchange.getResponseHeaders().add("Location", base + "/echo");
                 answer(exchange, 302, new byte[0]);
+            } else if (path.equals("/hop")) {
+                // Port 1 refuses a direct connection: only the proxy can follow this redirect.
+                exchange.getResponseHeaders().add("Location", "http://127.0.0.1:1/echo");
+                answer(exchange, 302, new byte[0]);
             } else if (path.equals("/big")) {
                 answer(exchange, 200, new byte[5000]);
             } else if (path.equals("/big5")) {
@@ -96,10 +100,15 @@ public class UtilitiesTest {
 
         assertTrue(Utilities.executeHttpRequest(base + "/echo?a=1&b=2", 1, 1)
                 .endsWith("|application/x-www-form-urlencoded; charset=UTF-8|a=1&b=2"));
-        assertTrue(Utilities.executeHttpRequest(base + "/echo?{\"a\":1}", 1, 1).endsWith("|{\"a\":1}"));
+        assertTrue(Utilities.executeHttpRequest(base + "/echo?{\"a\":\"\u8c46\"}", 1, 1).endsWith("|{\"a\":\"\u8c46\"}"));
         assertTrue(Utilities.executeHttpRequest(base + "/moved", 0, 0).startsWith("GET /echo|"));
-        assertTrue(Utilities.executeHttpRequest("http://violet.invalid/echo", "http", "127.0.0.1",
-                server.getAddress().getPort(), 0, 1).startsWith("GET http://violet.invalid/echo|"));
+        // A POST redirected to an address without a query follows it as a GET.
+        assertTrue(Utilities.executeHttpRequest(base + "/moved?a=1", 1, 1).startsWith("GET /echo|"));
+        int port = server.getAddress().getPort();
+        assertTrue(Utilities.executeHttpRequest("http://violet.invalid/echo", "http", "127.0.0.1", port, 0, 1)
+                .startsWith("GET http://violet.invalid/echo|"));
+        assertTrue(Utilities.executeHttpRequest("http://violet.invalid/hop", "http", "127.0.0.1", port, 0, 1)
+                .startsWith("GET http://127.0.0.1:1/echo|"));
     }
 
     @Test
