@@ -131,9 +131,9 @@ class NostalgiaSurface extends GLSurfaceView implements GLSurfaceView.Renderer
         if(m_mediaPlayer != null) {
         	if(m_mediaPlayer.isPlaying()) {
                 m_mediaPlayer.stop();
-                m_mediaPlayer.release();
-                m_mediaPlayer = null;
         	}
+            m_mediaPlayer.release();
+            m_mediaPlayer = null;
         }
     }
 
@@ -512,6 +512,8 @@ class NostalgiaSurface extends GLSurfaceView implements GLSurfaceView.Renderer
         // Up to 5 effect streams play at once on the music stream, which the volume keys control.
         // Effects are loaded later, on first use.
         m_soundPool     = new SoundPool(maxSounds, AudioManager.STREAM_MUSIC, 0);
+        // Handles from an earlier pool mean nothing in this one, so each effect loads again.
+        s09 = s10 = s11 = s12 = s13 = s14 = s15 = s16 = s17 = s18 = s19 = s20 = s21 = s22 = s23 = s24 = s25 = 0;
         
         bgm0 = R.raw.b0;
         bgm1 = R.raw.b1;
@@ -650,13 +652,13 @@ class NostalgiaSurface extends GLSurfaceView implements GLSurfaceView.Renderer
         	nSound = bgm8;
         } else return;
 
-    	// Only a playing track is stopped and released before the new one starts.
+    	// A playing track is stopped, and any track released, before the new one starts.
     	if(m_mediaPlayer != null) {
     		if(m_mediaPlayer.isPlaying()) {
 	            m_mediaPlayer.stop();
-	            m_mediaPlayer.release();
-	            m_mediaPlayer = null;
     		}
+    		m_mediaPlayer.release();
+    		m_mediaPlayer = null;
     	}
 
     	// Remembered so onResume can recreate the track after a pause.
@@ -1087,10 +1089,10 @@ class NostalgiaSurface extends GLSurfaceView implements GLSurfaceView.Renderer
                     i = lastIndexOfSpace;
                 } else if (tempWidth > width) {
                 	// divide a word because it has large width.
-                	int nHalf = (int)(i-1);
+                	int nHalf = Math.max(i-1, start+1);
                 	// The prefix is wider than the limit, so it is cut one char earlier to fit.
                 	// With width 100 where "abcd" measures 104 at i=4, "abc" is added and the next
-                	// piece starts at index 3.
+                	// piece starts at index 3. A single char wider than the limit is a piece alone.
                 	strList.add(content.substring(start, nHalf));
                 	i = nHalf;
                 } else {

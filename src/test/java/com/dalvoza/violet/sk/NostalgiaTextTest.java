@@ -54,6 +54,8 @@ public class NostalgiaTextTest {
         byte[] halfGreen = NostalgiaSurface.get_textview_image("abcdefghijkl", 24, 0x00FF0080, w, 0);
         assertEquals(w * 2 * h * 4, halfGreen.length);
         assertTrue(holds(halfGreen, 0, 128, 0, 128));
+        // A width narrower than one character still wraps: one character a line.
+        assertArrayEquals(new int[] { 1, 3 * h }, NostalgiaSurface.get_textview_info_height("abc", 24, 1));
     }
 
     @Test

@@ -219,7 +219,7 @@ public class VioletActivityTest {
     }
 
     @Test
-    public void soundsPlayLoopReplaceAndStop() {
+    public void soundsPlayLoopReplaceAndStop() throws Exception {
         start();
         SoundPool pool = NostalgiaSurface.m_soundPool;
         NostalgiaSurface.mu_sndPlay("s9");
@@ -246,6 +246,13 @@ public class VioletActivityTest {
         assertEquals(ShadowMediaPlayer.State.END, shadowOf(second).getState());
         assertNull(NostalgiaSurface.m_mediaPlayer);
         assertEquals(0, NostalgiaSurface.m_nCurrentSound);
+
+        // A surface made after a destroy loads its effects into its own pool.
+        controller.destroy();
+        stopGameThread();
+        start();
+        NostalgiaSurface.mu_sndPlay("s9");
+        assertTrue(shadowOf(NostalgiaSurface.m_soundPool).wasResourcePlayed(R.raw.s9));
     }
 
     /** Runs the billing kernel on the request the game made and hands its answer back. */
