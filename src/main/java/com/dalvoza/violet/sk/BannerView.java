@@ -249,9 +249,10 @@ public class BannerView extends RelativeLayout {
 
 								String str;
 
-								// the last BANNER_INFO's IMGURL text wins
-								Node node = book.getElementsByTagName("IMGURL").item(0)
-										.getChildNodes().item(0);
+								// the last BANNER_INFO's IMGURL text wins; an entry without one is skipped
+								Node node = book.getElementsByTagName("IMGURL").item(0);
+								if (node == null || (node = node.getFirstChild()) == null)
+									continue;
 								str = node.getNodeValue();
 								
 								bannerUrl = str;
@@ -260,6 +261,7 @@ public class BannerView extends RelativeLayout {
 							}
 						}
 					}
+					httpConnection.disconnect();
 
 					if (bannerUrl != null) {
 						url = new URL(bannerUrl);
@@ -291,7 +293,7 @@ public class BannerView extends RelativeLayout {
 	 * Getter(Banner Position)
 	 */
 	public int getBannerPos() {
-		return button_pos;
+		return position;
 	}
 	
 	/*

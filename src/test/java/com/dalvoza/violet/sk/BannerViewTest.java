@@ -16,6 +16,7 @@ import com.dalvoza.violet.twigb.R;
 import com.sun.net.httpserver.HttpServer;
 
 import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 
@@ -52,8 +53,14 @@ public class BannerViewTest {
         // The banner server's stand-in folder, served as python3's http.server would serve it.
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 6565), 0);
         server.createContext("/", exchange -> {
-            if (exchange.getRequestURI().getPath().endsWith("list.do")) listQuery = exchange.getRequestURI().getQuery();
-            byte[] body = Files.readAllBytes(Paths.get("stubs/banner" + exchange.getRequestURI().getPath()));
+            String path = exchange.getRequestURI().getPath();
+            byte[] body = Files.readAllBytes(Paths.get("stubs/banner" + path));
+            if (path.endsWith("list.do")) {
+                listQuery = exchange.getRequestURI().getQuery();
+                // Entries with an empty or no IMGURL after the served one are skipped.
+                body = new String(body, StandardCharsets.UTF_8).replace("</BANNER_LIST>",
+                        "<BANNER_INFO><IMGURL/></BANNER_INFO><BANNER_INFO/></BANNER_LIST>").getBytes(StandardCharsets.UTF_8);
+            }
             exchange.sendResponseHeaders(200, body.length);
             exchange.getResponseBody().write(body);
             exchange.close();
