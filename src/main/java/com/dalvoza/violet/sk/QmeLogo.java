@@ -17,11 +17,12 @@ import android.view.SurfaceView;
 import android.view.Window;
 
 import java.io.IOException;
+import java.io.InputStream;
 
 public class QmeLogo extends Activity {
 	private Bitmap rotateBitmap;
 	
-	private Thread myThread;
+	private volatile Thread myThread;
 	private int view_w,view_h;
 	private int draw_x,draw_y,draw_w,draw_h;
 	
@@ -115,15 +116,14 @@ public class QmeLogo extends Activity {
     }   
     private Bitmap getBitmap(final String name) throws IOException
 	{
-		return
-		BitmapFactory.decodeStream
-		(
-			assets.open
+		try (InputStream in = assets.open
 			(
 				name.indexOf(".") == -1 ?
 						name+".png" : name 
-			)
-		); 
+			))
+		{
+			return BitmapFactory.decodeStream(in);
+		}
 	}
     public void setClip(Canvas g, final int x, final int y, final int w, final int h)
 	{
@@ -164,8 +164,8 @@ public class QmeLogo extends Activity {
     		}
 
     		public void surfaceDestroyed(SurfaceHolder holder) {
-    		
-
+    			// The drawing thread ends; a new surface starts another from the same tick.
+    			myThread = null;
     		}
 
     		public void doDraw(Canvas c) {
@@ -206,7 +206,7 @@ public class QmeLogo extends Activity {
     	class MyThread implements Runnable {
     		 public void run() {
     		  
-    		while(bPaint){
+    		while(bPaint && myThread == Thread.currentThread()){
     			Canvas c = null;
     			try {
     				c = holder.lockCanvas(null);
