@@ -65,9 +65,9 @@ class NostalgiaSurface extends GLSurfaceView implements GLSurfaceView.Renderer
     private int[] m_mouse_point2             = new int[2];
 
     // Lifecycle counters
-    int init1 = 0;
-    int init2 = 0;
-    int init3 = 0;
+    int resumeCount = 0;
+    int surfaceChangedCount = 0;
+    int surfaceCreatedCount = 0;
     int isPause = 0;
  
     // Constructor
@@ -111,7 +111,7 @@ class NostalgiaSurface extends GLSurfaceView implements GLSurfaceView.Renderer
         // Store context
         this.context = context;
         // The lifecycle counters start at zero for each new surface.
-        init1 = init2 = init3 = 0;
+        resumeCount = surfaceChangedCount = surfaceCreatedCount = 0;
         Log.d("NostalgiaSurface", "START WITH ATTR");
         isPause = 0;
         initSound();
@@ -163,9 +163,8 @@ class NostalgiaSurface extends GLSurfaceView implements GLSurfaceView.Renderer
     public void onPurchase(int a_pid){
 
 		Log.d("DEV-APP", "onPurchase : " + a_pid);
-		// 10000 is MU_SUCCESS_BUY_EVENT. The product id goes in the first parameter and the second
-		// is 0.
-		nativeUserEvent(10000, a_pid, 0);
+		// The product id goes in the first parameter and the second is 0.
+		nativeUserEvent(MU_SUCCESS_BUY_EVENT, a_pid, 0);
 	}
     
     public void onDestroy()
@@ -195,8 +194,8 @@ class NostalgiaSurface extends GLSurfaceView implements GLSurfaceView.Renderer
         m_lastUpdateTime = System.currentTimeMillis();
         m_FPS_lastSecondStart = System.currentTimeMillis();
         m_FPS_framesThisSecond = 0;
-        // The init counters only count lifecycle calls for the logs.
-        init1++;
+        // The lifecycle counters only count calls for the logs.
+        resumeCount++;
 
         isPause = 0;
         // Rebuilds the looping background track that onPause released.
@@ -220,7 +219,7 @@ class NostalgiaSurface extends GLSurfaceView implements GLSurfaceView.Renderer
 	        	// frame in progress.
 	        	VioletActivity.m_nSync = 1;
 	            // Render the frame with a fixed step
-	            nativeRender((float) 15);
+	            nativeRender(15);
 	        	VioletActivity.m_nSync = 0;
 	        }
     	}
@@ -231,25 +230,25 @@ class NostalgiaSurface extends GLSurfaceView implements GLSurfaceView.Renderer
     {
         // Save the new size and re-init
         nativeResize(width, height);
-        init2++;
+        surfaceChangedCount++;
 
-        Log.d("onSurfaceChanged", ":" + init1 + "," + init2 + "," + init3);
+        Log.d("onSurfaceChanged", ":" + resumeCount + "," + surfaceChangedCount + "," + surfaceCreatedCount);
         
     }
     
     @Override
     public void onSurfaceCreated(GL10 glUnused, EGLConfig arg1)
     {
-    	init3++;
+    	surfaceCreatedCount++;
         nativeInit();
         
-        Log.d("onSurfaceCreated", ":" + init1 + "," + init2 + "," + init3);
+        Log.d("onSurfaceCreated", ":" + resumeCount + "," + surfaceChangedCount + "," + surfaceCreatedCount);
         
     }
 
     public void onSurfaceLost()
     {
-    	Log.d("onSurfaceLost", ":" + init1 + "," + init2 + "," + init3);
+    	Log.d("onSurfaceLost", ":" + resumeCount + "," + surfaceChangedCount + "," + surfaceCreatedCount);
     }
 
     @Override
@@ -505,7 +504,6 @@ class NostalgiaSurface extends GLSurfaceView implements GLSurfaceView.Renderer
     {
     	// context is a static field set by the constructor. The static helpers use the context of
     	// the most recently constructed surface.
-    	Context context = this.context;
     	int maxSounds   = 5;
     	
     	audioManager =(AudioManager)context.getSystemService(Context.AUDIO_SERVICE);
@@ -524,8 +522,6 @@ class NostalgiaSurface extends GLSurfaceView implements GLSurfaceView.Renderer
         bgm6 = R.raw.b6;
         bgm7 = R.raw.b7;
         bgm8 = R.raw.b8;
-
-        return;
     }
 
     private static class TextProperty
@@ -753,7 +749,7 @@ class NostalgiaSurface extends GLSurfaceView implements GLSurfaceView.Renderer
 	    	((VioletActivity)context).PID_index = 19;
 	    }
 	    
-	    ((VioletActivity)VioletActivity.thisAct).callPopPurchasingDialog();
+	    VioletActivity.thisAct.callPopPurchasingDialog();
 
     }
 
@@ -764,9 +760,7 @@ class NostalgiaSurface extends GLSurfaceView implements GLSurfaceView.Renderer
      * Milliseconds since the epoch as a double; tag is not used.
      */
     public static double mu_GetCurrentTime(String tag) {
-        double      nRet    = System.currentTimeMillis();
-        
-        return nRet;
+        return System.currentTimeMillis();
     }
 
     public static void mu_onDisconnect() {
@@ -785,8 +779,7 @@ class NostalgiaSurface extends GLSurfaceView implements GLSurfaceView.Renderer
     private void exitActivity()
     {
     	Log.d("DEV", "Exit Activity1");
-    	VioletActivity myAct = (VioletActivity)context;
-    	myAct.exitActivity();
+    	((VioletActivity)context).exitActivity();
     }
     
     //===========================================================================
@@ -795,7 +788,7 @@ class NostalgiaSurface extends GLSurfaceView implements GLSurfaceView.Renderer
     public static int[] get_text_info(String a_str, int a_size) {
 		int[] width_height = new int[2];
 		Paint paint;
-		String str = refactorString(a_str);
+		String str = unescapeNewlines(a_str);
 
 		paint = newPaint(a_size, 0);
 		paint.setAntiAlias(true);
@@ -808,18 +801,17 @@ class NostalgiaSurface extends GLSurfaceView implements GLSurfaceView.Renderer
 	}
 
     public static byte[] get_text_image(String a_str, int a_size, int a_color, int a_width, int a_height) {
-    	byte[] ret = null;
     	Paint paint;
-    	String str = refactorString(a_str);
+    	String str = unescapeNewlines(a_str);
 
 		paint = newPaint(a_size, 0);
 
 		// The colour is packed as RGBA, with red in the high byte and alpha in the low byte,
 		// unlike Android's ARGB int. 0xFF000080 gives r=255, g=0, b=0, a=128.
-		char r = (char)(a_color >> 24 & 0xff);
-		char g = (char)(a_color >> 16 & 0xff);
-		char b = (char)(a_color >> 8 & 0xff);
-		char a = (char)(a_color & 0xff);
+		int r = a_color >> 24 & 0xff;
+		int g = a_color >> 16 & 0xff;
+		int b = a_color >> 8 & 0xff;
+		int a = a_color & 0xff;
 		
 		paint.setARGB(a, r, g, b);
     	paint.setStrokeCap(Paint.Cap.ROUND);
@@ -853,8 +845,7 @@ class NostalgiaSurface extends GLSurfaceView implements GLSurfaceView.Renderer
         	// Vertically centres the block and places the first baseline. With a_height 100,
         	// totalHeight 72 and ascent -28, y = 28 + 14 = 42. If the text is taller than
         	// a_height, the offset goes negative and the top lines fall outside the bitmap.
-        	int h = -fm.ascent + ((a_height - p.totalHeight) / 2);
-        	y = h;
+        	y = -fm.ascent + ((a_height - p.totalHeight) / 2);
     	}
     	for (String line: p.lines)
     	{
@@ -862,8 +853,7 @@ class NostalgiaSurface extends GLSurfaceView implements GLSurfaceView.Renderer
         	canvas.drawText(line, x, y, paint);
         	y += p.heightPerLine;
     	}
-    	ret = getPixels(bitmap);
-        return ret;
+    	return getPixels(bitmap);
 	}
 
     public static int[] get_textview_info_height(String a_str, int a_size, int a_width) {
@@ -871,42 +861,35 @@ class NostalgiaSurface extends GLSurfaceView implements GLSurfaceView.Renderer
 	    String str;
 	    Paint  paint;
 	
-	    str = refactorString(a_str);
+	    str = unescapeNewlines(a_str);
 	    paint = newPaint(a_size, 0);
 	    paint.setAntiAlias(true); 
 	
-	     {
-	    		int    nSize = str.indexOf("\\n");
-	        	String[] lines = (str.split("\\n"));
-	        	int height = 0;
-	    		int nCnt = lines.length;
-	    		
-	    		// height is 0 here, so no line cap applies and the returned height covers every
-	    		// wrapped line.
-	    		TextProperty p = computeTextProperty(str, paint, a_width, height, 0);
-	    		int maxWidth = p.maxWidth;
-	    		if(height == 0) height = p.totalHeight;
-	    		
-	    	width_height[0] = maxWidth;
-	    	width_height[1] = height;
-	     }
+	    int height = 0;
+	    // height is 0 here, so no line cap applies and the returned height covers every
+	    // wrapped line.
+	    TextProperty p = computeTextProperty(str, paint, a_width, height, 0);
+	    int maxWidth = p.maxWidth;
+	    if(height == 0) height = p.totalHeight;
+	
+	    width_height[0] = maxWidth;
+	    width_height[1] = height;
 	
 		return width_height;
 	}
 
 	public static byte[] get_textview_image(String a_str, int a_size, int a_color, int a_width, int a_height) {
-		byte[] ret = null;
 		String str;
 		Paint  paint;
 		
-		str = refactorString(a_str);
+		str = unescapeNewlines(a_str);
 		
 		paint = newPaint(a_size, 0);
 
-		char r = (char)(a_color >> 24 & 0xff);
-		char g = (char)(a_color >> 16 & 0xff);
-		char b = (char)(a_color >> 8 & 0xff);
-		char al = (char)(a_color & 0xff);
+		int r = a_color >> 24 & 0xff;
+		int g = a_color >> 16 & 0xff;
+		int b = a_color >> 8 & 0xff;
+		int al = a_color & 0xff;
 		
 		paint.setARGB(al, r, g, b);
     	paint.setStrokeCap(Paint.Cap.ROUND);
@@ -938,8 +921,7 @@ class NostalgiaSurface extends GLSurfaceView implements GLSurfaceView.Renderer
         	y = -fm.ascent;
     	}
     	else {
-        	int h = -fm.ascent + ((a_height - p.totalHeight) / 2);
-        	y = h;
+        	y = -fm.ascent + ((a_height - p.totalHeight) / 2);
     	}
     	for (String line: p.lines)
     	{
@@ -947,9 +929,7 @@ class NostalgiaSurface extends GLSurfaceView implements GLSurfaceView.Renderer
         	canvas.drawText(line, x, y, paint);
         	y += p.heightPerLine;
     	}
-		ret = getPixels(bitmap);
-
-        return ret;
+		return getPixels(bitmap);
 	}
 
     // Every line is drawn left aligned.
@@ -961,7 +941,7 @@ class NostalgiaSurface extends GLSurfaceView implements GLSurfaceView.Renderer
     	Paint.FontMetricsInt fm = paint.getFontMetricsInt();
     	// ascent is negative, so descent minus ascent is the full line height. For example, ascent
     	// -28 and descent 8 give 36.
-    	int h = (int)Math.ceil(fm.descent - fm.ascent);
+    	int h = fm.descent - fm.ascent;
     	
     	int w;
     	
@@ -969,7 +949,7 @@ class NostalgiaSurface extends GLSurfaceView implements GLSurfaceView.Renderer
     	String[] token;
     	// Both this split and the one in splitString separate on the newline char. Java drops
     	// trailing empty parts, and an empty string still yields one element.
-    	token = (content.split("\\n"));
+    	token = content.split("\\n");
 		lines = splitString(content, maxHeight, maxWidth, paint);
 
         // Wrapped text takes the full width; otherwise measure the widest line.
@@ -1000,18 +980,17 @@ class NostalgiaSurface extends GLSurfaceView implements GLSurfaceView.Renderer
 		if (w > maxWidth && maxWidth > 0)
 			w = maxWidth;
 
-        TextProperty p = new TextProperty(w, h, lines);
-        return p;
+        return new TextProperty(w, h, lines);
     }
 
     private static String[] splitString(String content, int maxHeight, int maxWidth, Paint paint)
     {
     	String[] lines;
     	String[] contents;
-    	contents = (content.split("\n"));
+    	contents = content.split("\n");
 
-    	Paint.FontMetricsInt fm2 = paint.getFontMetricsInt();
-    	int h2 = (int)Math.ceil(fm2.descent - fm2.ascent);
+    	Paint.FontMetricsInt fm = paint.getFontMetricsInt();
+    	int lineHeight = fm.descent - fm.ascent;
     	
 
     	int nMaxHeightLineCount = 0;
@@ -1019,7 +998,7 @@ class NostalgiaSurface extends GLSurfaceView implements GLSurfaceView.Renderer
     	// Integer division gives whole lines only. maxHeight 100 with a 36px line allows 2 lines.
     	// A maxHeight below one line height gives 0, which means no cap.
     	if(maxHeight != 0)
-    		nMaxHeightLineCount = (int)Math.floor(maxHeight / h2);
+    		nMaxHeightLineCount = maxHeight / lineHeight;
     	else
     		nMaxHeightLineCount = 0;
     	
@@ -1080,9 +1059,6 @@ class NostalgiaSurface extends GLSurfaceView implements GLSurfaceView.Renderer
             
             if(tempWidth >= width) {
             	int lastIndexOfSpace = -1;
-            	content.substring(0, i).lastIndexOf(" ");
-
-            	lastIndexOfSpace = -1;
                 if ( lastIndexOfSpace != -1 ) {
                 	// don't divide words.
                 	strList.add(content.substring(start, lastIndexOfSpace));
@@ -1124,7 +1100,7 @@ class NostalgiaSurface extends GLSurfaceView implements GLSurfaceView.Renderer
     }
 
     // Replaces each literal "\n" escape sequence with a real newline.
-    private static String refactorString(String str)
+    private static String unescapeNewlines(String str)
     {
     	// Turns each literal backslash-n pair into a real newline. For example, the chars a,\,n,b
     	// become "a" + newline + "b". Empty input returns a single space, so later splitting and
@@ -1133,14 +1109,9 @@ class NostalgiaSurface extends GLSurfaceView implements GLSurfaceView.Renderer
 	    	StringBuilder strBuilder = new StringBuilder(str);
     		int idx = strBuilder.indexOf("\\n");
 
-    		while(idx != ((-1)))
+    		while(idx != -1)
     		{
-    			if(idx == 0 || strBuilder.charAt(idx) == '\\')
-    			{
-    				idx++;
-    			}
-    			else
-		    		idx++;
+    			idx++;
    			
 	    		// idx now points at the 'n'. The two deletes at idx-1 remove the backslash and
 	    		// then the 'n', and the newline goes in their place.
@@ -1151,9 +1122,7 @@ class NostalgiaSurface extends GLSurfaceView implements GLSurfaceView.Renderer
 
 	    		// idx is now one past the inserted newline. Once it reaches the end there is
 	    		// nothing left to search.
-	    		if (idx > strBuilder.length())
-	    			break;
-	    		else if(idx ==  strBuilder.length())
+	    		if (idx >= strBuilder.length())
 	    			break;
 	    			
 	    		idx = strBuilder.indexOf("\\n", idx);
@@ -1179,17 +1148,12 @@ class NostalgiaSurface extends GLSurfaceView implements GLSurfaceView.Renderer
     }
     
 
-    public static void Android_KEYPAD(final int st) {
-
-        VioletActivity.keypad_active(st);
-
-
+    public static void Android_KEYPAD(final int isShow) {
+        VioletActivity.keypad_active(isShow);
     }
 
-    public static void Android_BANNER(final int st) {
-    	((VioletActivity)context).showBanner(st);
-
-
+    public static void Android_BANNER(final int isShow) {
+    	((VioletActivity)context).showBanner(isShow);
     }
 
 }
