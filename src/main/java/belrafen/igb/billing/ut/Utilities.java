@@ -96,7 +96,7 @@ public class Utilities {
 		if (source == null || source.length() == 0) {
 			return null;
 		}
-		java.util.Vector vc = new java.util.Vector();
+		java.util.Vector<String> vc = new java.util.Vector<String>();
 		// Empty fields are kept: "a&&b" gives {"a", "", "b"} and "a&" gives {"a", ""}; null or
 		// empty input returns null.
 		int idx = 0;
@@ -110,11 +110,11 @@ public class Utilities {
 				idx = i + 1;
 			}
 		}
-		String Result[] = new String[vc.size()];
+		String[] result = new String[vc.size()];
 		for (int i = 0; i < vc.size(); i++) {
-			Result[i] = (String) vc.elementAt(i);
+			result[i] = vc.elementAt(i);
 		}
-		return Result;
+		return result;
 	}
 
 	public static String TurnStrNumber(int avalue, int alength) {
@@ -122,12 +122,12 @@ public class Utilities {
 		// whole, so (1234, 2) gives "1234".
 		String result = "" + avalue;
 		if (result.length() < alength) {
-			int temp = alength - result.length();
-			String srt = "";
-			for (int i = 0; i < temp; i++) {
-				srt += "0";
+			int padding = alength - result.length();
+			String zeros = "";
+			for (int i = 0; i < padding; i++) {
+				zeros += "0";
 			}
-			result = srt + result;
+			result = zeros + result;
 		}
 		return result;
 	}
@@ -180,7 +180,7 @@ public class Utilities {
 		DataInputStream key_in = null;
 		byte[] result = null;
 		byte[] data = null;
-		boolean Dodecrypt = true;
+		boolean doDecrypt = true;
 		try {
 			in = openDataInputStream(afilename);
 			data = new byte[in.available()];
@@ -188,13 +188,13 @@ public class Utilities {
 			result = new byte[size];
 			try {
 				key_in = openDataInputStream(akeyname);
-				byte[] Key_data = new byte[key_in.available()];
-				key_in.read(Key_data);
-				// If the key asset cannot be opened or read, the catch clears Dodecrypt and the
+				byte[] keyData = new byte[key_in.available()];
+				key_in.read(keyData);
+				// If the key asset cannot be opened or read, the catch clears doDecrypt and the
 				// raw file bytes are returned undecrypted.
-				result = decrypt(Key_data, data);
+				result = decrypt(keyData, data);
 			} catch (Exception ex) {
-				Dodecrypt = false;
+				doDecrypt = false;
 				if (IGBKernel.Kernel_trace) {
 					Log.i("UT-", "Get key error: " + "keyname=" + akeyname + "Exception=" + ex.toString());
 				}
@@ -212,7 +212,7 @@ public class Utilities {
 				}
 			}
 		}
-		if (!Dodecrypt) {
+		if (!doDecrypt) {
 			result = data;
 		}
 		return result;
@@ -245,17 +245,17 @@ public class Utilities {
 		if (IGBKernel.Kernel_trace) {
 			Log.i("UT-openDataInputStream", "key=" + key + ":ut_assets=" + ut_assets);
 		}
-		DataInputStream assturent = null;
+		DataInputStream stream = null;
 		try {
 			// ut_assets must be set before any asset read; any failure, including an unset
 			// manager, is logged and turns into a null return.
-			assturent = new DataInputStream(ut_assets.open(key));
-		} catch (Exception xx) {
+			stream = new DataInputStream(ut_assets.open(key));
+		} catch (Exception ex) {
 			if (IGBKernel.Kernel_trace) {
-				Log.i("UT-openDataInputStream", "err=" + xx.toString());
+				Log.i("UT-openDataInputStream", "err=" + ex.toString());
 			}
 		}
-		return assturent;
+		return stream;
 	}
 
 	/**
@@ -403,7 +403,7 @@ public class Utilities {
 				String postData = url.substring(url.indexOf("?") + 1, url.length());
 				try {
 					// JSON body is sent as-is, otherwise the query is sent as a form
-					JSONObject jsonObj = new JSONObject(postData);
+					new JSONObject(postData);
 					StringEntity se = new StringEntity(postData, HTTP.UTF_8);
 					((HttpPost) request).setEntity(se);
 				} catch (JSONException e) {
@@ -805,9 +805,7 @@ public class Utilities {
 	 * URL encode with the given charset, e.g. 豆腐 in utf8 -> %E8%B1%86%E8%85%90
 	 */
 	public static String dojaURLEncode(String s, String enc) {
-		StringBuffer buffer;
-
-		buffer = new StringBuffer(s.length());
+		StringBuffer buffer = new StringBuffer(s.length());
 
 		for (int i = 0; i < s.length(); i++) {
 
@@ -821,39 +819,39 @@ public class Utilities {
 				buffer.append((char) code);
 			} else {
 
-				byte abyte[];
+				byte[] bytes;
 				// A surrogate pair is one character and is encoded whole.
 				int n = Character.charCount(s.codePointAt(i));
 				try {
 					// Each character is encoded on its own; an unsupported charset name falls back
 					// to the platform default.
-					abyte = (new String(s.substring(i, i + n))).getBytes(enc);
+					bytes = s.substring(i, i + n).getBytes(enc);
 				} catch (Exception e) {
-					abyte = (new String(s.substring(i, i + n))).getBytes();
+					bytes = s.substring(i, i + n).getBytes();
 				}
 				i += n - 1;
 
-				for (int j = 0; j < abyte.length; j++) {
+				for (int j = 0; j < bytes.length; j++) {
 					buffer.append('%');
-					// 48 + l yields '0'..'9' and 55 + l yields 'A'..'F' (55 + 10 = 65); byte 0xE8
-					// becomes "%E8".
-					int l = (abyte[j] >> 4) & 0xf;
+					// 48 + nibble yields '0'..'9' and 55 + nibble yields 'A'..'F' (55 + 10 = 65); byte
+					// 0xE8 becomes "%E8".
+					int nibble = (bytes[j] >> 4) & 0xf;
 
-					char k;
+					char digit;
 
-					if (l < 10) {
-						k = (char) (48 + l);
+					if (nibble < 10) {
+						digit = (char) (48 + nibble);
 					} else {
-						k = (char) (55 + l);
+						digit = (char) (55 + nibble);
 					}
-					buffer.append(k);
-					l = abyte[j] & 0xf;
-					if (l < 10) {
-						k = (char) (48 + l);
+					buffer.append(digit);
+					nibble = bytes[j] & 0xf;
+					if (nibble < 10) {
+						digit = (char) (48 + nibble);
 					} else {
-						k = (char) (55 + l);
+						digit = (char) (55 + nibble);
 					}
-					buffer.append(k);
+					buffer.append(digit);
 				}
 
 			}
@@ -864,32 +862,30 @@ public class Utilities {
 
 	static boolean dontNeedEncoding(int i) {
 		// Accepts a-z, A-Z, 0-9, space, '-', '_', '.' and '*'.
-		return i >= 97 && i <= 122 || i >= 65 && i <= 90 || i >= 48 && i <= 57 || i == 32 || i == 45 || i == 95 || i == 46
-				|| i == 42;
+		return i >= 'a' && i <= 'z' || i >= 'A' && i <= 'Z' || i >= '0' && i <= '9' || i == ' ' || i == '-' || i == '_' || i == '.'
+				|| i == '*';
 	}
 
 	public static String dojaURLDecode(String s, String enc) {
 
 		String result;
 
-		ByteArrayOutputStream bytearrayoutputstream;
-
-		bytearrayoutputstream = new ByteArrayOutputStream();
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
 
 		for (int i = 0; i < s.length();) {
 
 			char c = s.charAt(i);
 			switch (c) {
-			case 43: // '+'
-				bytearrayoutputstream.write(32);
+			case '+':
+				out.write(' ');
 				break;
-			case 37: // '%'
+			case '%':
 				try {
-					bytearrayoutputstream.write(Integer.parseInt(s.substring(i + 1, i + 3), 16));
+					out.write(Integer.parseInt(s.substring(i + 1, i + 3), 16));
 
 					// Together with the i++ below, this steps past the '%' and both hex digits.
 					i += 2;
-				} catch (NumberFormatException numberformatexception) {
+				} catch (NumberFormatException e) {
 					throw new IllegalArgumentException("String is not x-www-form-urlencoded");
 				}
 				break;
@@ -899,7 +895,7 @@ public class Utilities {
 				if (c < ' ' || c > '~') {
 					throw new IllegalArgumentException("String is not x-www-form-urlencoded");
 				}
-				bytearrayoutputstream.write(c);
+				out.write(c);
 				break;
 			}
 			i++;
@@ -909,10 +905,10 @@ public class Utilities {
 
 			// UnsupportedEncodingException is an IOException, so an unknown charset falls back to
 			// the platform default.
-			result = new String(bytearrayoutputstream.toByteArray(), enc);
-		} catch (IOException ioexception) {
+			result = new String(out.toByteArray(), enc);
+		} catch (IOException e) {
 
-			result = new String(bytearrayoutputstream.toByteArray());
+			result = new String(out.toByteArray());
 		}
 
 		return result;
@@ -967,11 +963,7 @@ public class Utilities {
 	 * @return
 	 */
 	public static boolean isSdPresent() {
-		boolean boAvailable = false;
-		if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
-			boAvailable = true;
-		}
-		return boAvailable;
+		return Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED);
 	}
 
 	/**
@@ -1049,8 +1041,7 @@ public class Utilities {
 	 * @return
 	 */
 	public static String getAndroidID(Context context) {
-		String mAndroidID = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
-		return mAndroidID;
+		return Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
 	}
 
 	public static String getUUID(Context context) {
@@ -1075,8 +1066,7 @@ public class Utilities {
 	 * @return
 	 */
 	public static int androidVersion() {
-		int version = Build.VERSION.SDK_INT;
-		return version;
+		return Build.VERSION.SDK_INT;
 	}
 
 }
