@@ -22,7 +22,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.net.URLConnection;
 
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -38,12 +37,12 @@ public class BannerView extends RelativeLayout {
 
 	Button btn_news;
 	ImageView btn_up;
-	ImageView wv, framev;
+	ImageView img_banner, img_frame;
 	int button_pos = 0;
 	Bitmap bannerBitmap = null;
 	Handler handler = new Handler();
 	int position = 0; // 0: banner shown
-	private int ANIMATION_DELTA = 0; // scroll distance, set to the banner height on first touch
+	private int animationDelta = 0; // scroll distance, set to the banner height on first touch
 	Animation transAni;
 	BannerView self = this;
 	boolean isAniFinished = true;
@@ -68,18 +67,18 @@ public class BannerView extends RelativeLayout {
 
 		inflater.inflate(R.layout.banner, this, true);
 
-		btn_news = (Button) findViewById(R.id.btn_news);
+		btn_news = findViewById(R.id.btn_news);
 		btn_news.setVisibility(View.INVISIBLE);
-		btn_up = (ImageView) findViewById(R.id.btn_up);
+		btn_up = findViewById(R.id.btn_up);
 		btn_up.setVisibility(View.VISIBLE);
 
-		wv = (ImageView) findViewById(R.id.wv_banner);
-		framev = (ImageView) findViewById(R.id.img_frame);
-		wv.setVisibility(View.INVISIBLE);
-		framev.setVisibility(View.INVISIBLE);
+		img_banner = findViewById(R.id.wv_banner);
+		img_frame = findViewById(R.id.img_frame);
+		img_banner.setVisibility(View.INVISIBLE);
+		img_frame.setVisibility(View.INVISIBLE);
 
 		btn_news.setClickable(false);
-		self.setOnTouchListener(bannerTouchListner);
+		self.setOnTouchListener(bannerTouchListener);
 
 		setBannerImage();
 	}
@@ -123,14 +122,14 @@ public class BannerView extends RelativeLayout {
 				self.invalidate();
 				
 				if (position != 0) {
-					wv.setVisibility(View.INVISIBLE);
-					framev.setVisibility(View.INVISIBLE);
+					img_banner.setVisibility(View.INVISIBLE);
+					img_frame.setVisibility(View.INVISIBLE);
 					btn_news.setVisibility(View.INVISIBLE);
 					btn_up.setVisibility(View.VISIBLE);
 					Log.e("onAnimationEnd", " INVISIBLE : " + position);
 				} else {
-					wv.setVisibility(View.VISIBLE);
-					framev.setVisibility(View.VISIBLE);
+					img_banner.setVisibility(View.VISIBLE);
+					img_frame.setVisibility(View.VISIBLE);
 					btn_news.setVisibility(View.VISIBLE);
 					btn_up.setVisibility(View.INVISIBLE);
 					Log.e("onAnimationEnd", " VISIBLE : " + position);
@@ -143,16 +142,16 @@ public class BannerView extends RelativeLayout {
 	/*
 	 * Touch listener: toggles the banner when the news button is hit
 	 */
-	OnTouchListener bannerTouchListner = new OnTouchListener() {
+	OnTouchListener bannerTouchListener = new OnTouchListener() {
 
 		public boolean onTouch(View v, MotionEvent event) {
 			if (event.getAction() == MotionEvent.ACTION_DOWN && isAniFinished) {
 				int touch_x = (int) event.getX();
 				int touch_y = (int) event.getY();
 
-				if (ANIMATION_DELTA == 0) {
-					ANIMATION_DELTA = getHeightBanner();
-					position = ANIMATION_DELTA;
+				if (animationDelta == 0) {
+					animationDelta = getHeightBanner();
+					position = animationDelta;
 				}
 				
 				Rect btnRect = new Rect();
@@ -166,19 +165,19 @@ public class BannerView extends RelativeLayout {
 				Log.v("BANNER", "XY : " + touch_x + " : " + touch_y);
 				
 				if (btnRect.contains(touch_x, touch_y)) {
-					wv.setVisibility(View.VISIBLE);
-					framev.setVisibility(View.VISIBLE);
+					img_banner.setVisibility(View.VISIBLE);
+					img_frame.setVisibility(View.VISIBLE);
 					btn_news.setVisibility(View.VISIBLE);
 					btn_up.setVisibility(View.INVISIBLE);
 					
 					if (position == 0) {
 						btn_news.setBackgroundResource(R.drawable.news_up);
-						transAni = new TranslateAnimation(0, 0, position, position + ANIMATION_DELTA);
-						position += ANIMATION_DELTA;
+						transAni = new TranslateAnimation(0, 0, position, position + animationDelta);
+						position += animationDelta;
 					} else {
 						btn_news.setBackgroundResource(R.drawable.news_down);
-						transAni = new TranslateAnimation(0, 0, position, position - ANIMATION_DELTA);
-						position -= ANIMATION_DELTA; 
+						transAni = new TranslateAnimation(0, 0, position, position - animationDelta);
+						position -= animationDelta; 
 					}
 
 					doBannerAnimation();
@@ -203,7 +202,7 @@ public class BannerView extends RelativeLayout {
 		handler.post(new Runnable() {
 
 			public void run() {
-				wv.setImageBitmap(bannerBitmap);
+				img_banner.setImageBitmap(bannerBitmap);
 			}
 		});
 	}
@@ -226,8 +225,7 @@ public class BannerView extends RelativeLayout {
 					String bannerUrl = null;
 
 					URL url = new URL(urlString);
-					URLConnection conn = url.openConnection();
-					HttpURLConnection httpConnection = (HttpURLConnection) conn;
+					HttpURLConnection httpConnection = (HttpURLConnection) url.openConnection();
 					int responseCode = httpConnection.getResponseCode();
 
 					if (responseCode == HttpURLConnection.HTTP_OK) {
@@ -237,25 +235,21 @@ public class BannerView extends RelativeLayout {
 						Document doc = db.parse(in);
 						Element root = doc.getDocumentElement();
 
-						NodeList books = root.getElementsByTagName("BANNER_INFO");
-						int length = books.getLength();
+						NodeList bannerInfos = root.getElementsByTagName("BANNER_INFO");
+						int length = bannerInfos.getLength();
 						
 						Log.d("xml-length", ":" + length);
 						
-						if (books != null && length > 0) {
+						if (bannerInfos != null && length > 0) {
 
 							for (int i = 0; i < length; i++) {
-								Element book = (Element) books.item(i);
-
-								String str;
+								Element bannerInfo = (Element) bannerInfos.item(i);
 
 								// the last BANNER_INFO's IMGURL text wins; an entry without one is skipped
-								Node node = book.getElementsByTagName("IMGURL").item(0);
+								Node node = bannerInfo.getElementsByTagName("IMGURL").item(0);
 								if (node == null || (node = node.getFirstChild()) == null)
 									continue;
-								str = node.getNodeValue();
-								
-								bannerUrl = str;
+								bannerUrl = node.getNodeValue();
 								
 								Log.d("NODE", node.getNodeValue());
 							}
@@ -300,8 +294,7 @@ public class BannerView extends RelativeLayout {
 	 * Getter(Height of a new Icon)
 	 */
 	public int getHeightNewIcon() {
-		int h = 0;
-		h = btn_news.getHeight();
+		int h = btn_news.getHeight();
 		Log.d("Banner", "Height icon : " + h);
 		return h;
 	}
@@ -310,8 +303,7 @@ public class BannerView extends RelativeLayout {
 	 * Getter(Height of a Banner view)
 	 */
 	public int getHeightBanner() {
-		int h = 0;
-		h = wv.getHeight();
+		int h = img_banner.getHeight();
 		Log.d("Banner", "Height image : " + h);
 		return h;
 	}
