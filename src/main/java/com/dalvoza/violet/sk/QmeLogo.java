@@ -50,7 +50,7 @@ public class QmeLogo extends Activity {
 	private final short IMG_IDX_QME_HTTP = 11;
 	private final short IMG_IDX_QME_PHONE = 12;
 	
-	private final short[] Action_Icon = new short[]{0,IMG_IDX_QME3,IMG_IDX_QME4,IMG_IDX_QME6,
+	private final short[] Action_Icon = new short[]{IMG_IDX_QME1,IMG_IDX_QME3,IMG_IDX_QME4,IMG_IDX_QME6,
 			IMG_IDX_QME7,IMG_IDX_QME8,IMG_IDX_QME8,IMG_IDX_QME9,IMG_IDX_QME6,IMG_IDX_QME6,
 			IMG_IDX_QME7,IMG_IDX_QME8,IMG_IDX_QME8,IMG_IDX_QME9,IMG_IDX_QME6};
 	
@@ -60,7 +60,7 @@ public class QmeLogo extends Activity {
 	private final int[] phone_angle = new int[]{355,60,170,215,247,355,17,37,90};
 	private final int[] phone_moveXY = new int[]{20,-13,13,-10,68,-8,83,-14,93,-6,136,-8,142,-16,145,-16,177,6};
 	private final int[] phone_clip = new int[]{83,83,83,102,120,175,175,200,200};
-	private final int[] actiion_moveXY = new int[]{14,12,-11,-12,-16,-23,-1,-15,-1,-23,-1,-30,-1,-30,-1,-37,-1,-15,-1,-15,-1,-23,-1,-30,-1,-30,-1,-37,-1,-15};
+	private final int[] action_moveXY = new int[]{14,12,-11,-12,-16,-23,-1,-15,-1,-23,-1,-30,-1,-30,-1,-37,-1,-15,-1,-15,-1,-23,-1,-30,-1,-30,-1,-37,-1,-15};
 	private Rect clip;
 	
 	DisplayMetrics dm;
@@ -111,8 +111,7 @@ public class QmeLogo extends Activity {
     {   
     	Matrix matrix = new Matrix();   
     	matrix.setRotate(rotateDegree); 
-    	Bitmap rotaBitmap = Bitmap.createBitmap(b, 0, 0,b.getWidth(), b.getHeight(),matrix, true);   
-        return rotaBitmap;
+    	return Bitmap.createBitmap(b, 0, 0,b.getWidth(), b.getHeight(),matrix, true);
     }   
     private Bitmap getBitmap(final String name) throws IOException
 	{
@@ -175,7 +174,7 @@ public class QmeLogo extends Activity {
     		Paint mPaint = new Paint();
     		if(iPlaying_Tick<35){
     			if(iPlaying_Tick<Action_Icon.length){
-    				c.drawBitmap(bitmap_qme[Action_Icon[iPlaying_Tick]], draw_x+actiion_moveXY[iPlaying_Tick*2], draw_y+actiion_moveXY[iPlaying_Tick*2+1], mPaint);
+    				c.drawBitmap(bitmap_qme[Action_Icon[iPlaying_Tick]], draw_x+action_moveXY[iPlaying_Tick*2], draw_y+action_moveXY[iPlaying_Tick*2+1], mPaint);
     			}
     			if((iPlaying_Tick>=Action_Icon.length)&&((iPlaying_Tick-Action_Icon.length)<phone_angle.length)){
     				setClip(c,draw_x,draw_y-36,phone_clip[iPlaying_Tick-Action_Icon.length],draw_h+36);
@@ -190,7 +189,7 @@ public class QmeLogo extends Activity {
     				c.drawBitmap(bitmap_qme[IMG_IDX_QME],draw_x, draw_y, mPaint);
     				c.drawBitmap(bitmap_qme[IMG_IDX_QME_ALPHA],draw_x, draw_y+alpha_moveY[iPlaying_Tick-Action_Icon.length-phone_angle.length], mPaint);
     			}
-    			if((iPlaying_Tick>=Action_Icon.length+phone_angle.length+alpha_moveY.length)&&((iPlaying_Tick-Action_Icon.length-phone_angle.length-alpha_moveY.length)<3)){
+    			if((iPlaying_Tick>=Action_Icon.length+phone_angle.length+alpha_moveY.length)&&((iPlaying_Tick-Action_Icon.length-phone_angle.length-alpha_moveY.length)<http_alpha.length)){
     				c.drawBitmap(bitmap_qme[IMG_IDX_QME],draw_x, draw_y, mPaint);
     				c.drawBitmap(bitmap_qme[IMG_IDX_QME_ALPHA],draw_x, draw_y+alpha_moveY[alpha_moveY.length-1], mPaint);
     				mPaint.setAlpha(http_alpha[iPlaying_Tick-Action_Icon.length-phone_angle.length-alpha_moveY.length]);
