@@ -2,6 +2,7 @@ package com.BelmeTec;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.View;
@@ -54,8 +55,7 @@ public class BelmeTecActivity extends Activity {
         	myItemList = IGBKernel.getMyGameItemList(IGBKernel.getQmeUid(this, account, paswd));//透過QMe的帳號密碼取得自己這款Game的商品有哪些
         
         	mySpinner = new Spinner(this);
-        	String[] myListName = null;
-        	myListName = new String[myItemList.length];
+        	String[] myListName = new String[myItemList.length];
         	for (int i=0;i<myListName.length;i++){
         		myListName[i] = myItemList[i][2];
         	}
@@ -85,10 +85,10 @@ public class BelmeTecActivity extends Activity {
     				bundle.putString(IGBKernel.IGBModel_QmeAcc, account);            //QMe的帳號
     				bundle.putString(IGBKernel.IGBModel_QmePwd, paswd);              //QMe的密碼
     				bundle.putString(IGBKernel.IGBModel_CustomersValue,"myTestValue"); //客戶自訂欄位
-    				bundle.putInt(IGBKernel.IGBModel_BackGroundColor, 0xffffffff);   //背景色
-    				bundle.putInt(IGBKernel.IGBModel_TitleBarBackGroundColor, 0xff888888); //標題背景色
-    				bundle.putInt(IGBKernel.IGBModel_TitleBarWordColor, 0xff000000);  //標題字體色
-    				bundle.putInt(IGBKernel.IGBModel_WordColor, 0xff000000);       //字體色
+    				bundle.putInt(IGBKernel.IGBModel_BackGroundColor, Color.WHITE);   //背景色
+    				bundle.putInt(IGBKernel.IGBModel_TitleBarBackGroundColor, Color.GRAY); //標題背景色
+    				bundle.putInt(IGBKernel.IGBModel_TitleBarWordColor, Color.BLACK);  //標題字體色
+    				bundle.putInt(IGBKernel.IGBModel_WordColor, Color.BLACK);       //字體色
     				
     				/**選擇性資料  有需要就設定沒有就不用給，我這邊隨便設定的*/
     				bundle.putString(IGBKernel.IGBModel_ItemInfo, "這裡可以填入該商品的描述資訊");  

@@ -227,9 +227,9 @@ public class VioletActivity extends Activity implements TextView.OnEditorActionL
         super.onCreate(savedInstanceState);           
 
         setContentView(R.layout.main); 
-        mGLView = (NostalgiaSurface) findViewById(R.id.glview);
-        m_editText = (ExEditText)findViewById(R.id.edit);
-        m_banner = (BannerView)findViewById(R.id.banner);
+        mGLView = findViewById(R.id.glview);
+        m_editText = findViewById(R.id.edit);
+        m_banner = findViewById(R.id.banner);
         m_editText.setVisibility(View.VISIBLE);
     	IGB_billing_init();
         			
