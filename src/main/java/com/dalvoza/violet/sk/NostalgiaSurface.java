@@ -865,15 +865,11 @@ class NostalgiaSurface extends GLSurfaceView implements GLSurfaceView.Renderer
 	    paint = newPaint(a_size, 0);
 	    paint.setAntiAlias(true); 
 	
-	    int height = 0;
-	    // height is 0 here, so no line cap applies and the returned height covers every
-	    // wrapped line.
-	    TextProperty p = computeTextProperty(str, paint, a_width, height, 0);
-	    int maxWidth = p.maxWidth;
-	    if(height == 0) height = p.totalHeight;
+	    // A max height of 0 sets no line cap, so the returned height covers every wrapped line.
+	    TextProperty p = computeTextProperty(str, paint, a_width, 0, 0);
 	
-	    width_height[0] = maxWidth;
-	    width_height[1] = height;
+	    width_height[0] = p.maxWidth;
+	    width_height[1] = p.totalHeight;
 	
 		return width_height;
 	}
